@@ -436,7 +436,7 @@ public final class Actor {
      * Tells whether this actor blocks tile (tx,ty) for another actor moving in dirIn on the given
      * ghost layer; a mover going the same way as dirIn never blocks.
      */
-    public boolean occupies(int tx, int ty, boolean ghost, int dirIn) {
+    public boolean accepts(int tx, int ty, boolean ghost, int dirIn) {
         // Reverse direction, for example dirIn 3 gives 5, which wraps to 1.
         int opposite = dirIn + 2;
         if(opposite > 3) {

@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int repaintCountdown;
     private static boolean playerMoved;
     private static boolean directionsFlipped;
-    private static boolean speedBoost;
+    public static boolean speedBoost;
 
     private static int previousLevel;
     private static int currentLevel;
@@ -1723,7 +1723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     //--------------------------------------------------------------------------------
 
-    public static void blinkAround(int x, int y, int match, int newTile) {
+    public static void replaceAround(int x, int y, int match, int newTile) {
         int i;
         int j;
 
@@ -1761,7 +1761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 addKind = true;
                 replaceTileIfMatch(sprite.tileX, sprite.tileY, 14, 12);
-                blinkAround(sprite.tileX, sprite.tileY, 14, 13);
+                replaceAround(sprite.tileX, sprite.tileY, 14, 13);
                 break;
             case 5:
                 addKind = true;
@@ -2870,8 +2870,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     //--------------------------------------------------------------------------------
 
     private static boolean isOnScreen(int tileX, int tileY) {
-        int px = (tileX << 4);
-        int py = (tileY << 4);
+        int px = (tileX * 24);
+        int py = (tileY * 24);
 
         return (px >= (cameraX - 12) && px < (cameraX + 164) && py >= (cameraY - 12) && py < (cameraY + 196));
     }

@@ -1,0 +1,165 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's headless device, as Headless --rms memory does, sends
+ * keys the way the host does, and reads the game's statics from the classes the MIDlet class
+ * loader made. Each start makes a new class loader, so its static game state is fresh.
+ */
+public class GameHarness {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private final Common common;
+    private Class<?> canvas;
+
+    public GameHarness() throws Exception {
+        Field f = Headless.class.getDeclaredField("emulator");
+        f.setAccessible(true);
+        common = (Common) f.get(new Headless());
+        List<String> args = new ArrayList<String>();
+        args.add("--rms");
+        args.add("memory");
+        args.add("Shrek2a");
+        common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+    }
+
+    /** Starts (or, after stop, restarts) the MIDlet; the memory record store is kept. */
+    public GameHarness start() throws Exception {
+        common.initMIDlet(true);
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        canvas = midlet.getClass().getClassLoader().loadClass("GameCanvas");
+        waitFor("the canvas", () -> get("instance") != null);
+        return this;
+    }
+
+    public void stop() throws Exception {
+        Object instance = get("instance");
+        Thread thread = (Thread) instance.getClass().getField("thread").get(instance);
+        call("quit", instance);
+        if (thread != null) {
+            thread.join(5000);
+        }
+    }
+
+    /** Starts and waits for the main menu. */
+    public GameHarness toMenu() throws Exception {
+        start();
+        waitFor("the main menu", () -> intOf("gameState") == 2 && intOf("menuKind") == 0);
+        return this;
+    }
+
+    //--------------------------------------------------------------------------------
+
+    public void press(int key) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        Thread.sleep(30);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        Thread.sleep(120);
+    }
+
+    public void hold(int key, long millis) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        Thread.sleep(millis);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+    }
+
+    /** Taps a direction and waits until the hero stands still again. */
+    public void step(int key) throws Exception {
+        press(key);
+        waitFor("the hero to stop", () -> intOf(hero(), "state") != 3 && intOf("actionTop") < 0);
+    }
+
+    //--------------------------------------------------------------------------------
+
+    public Class<?> type(String name) throws Exception {
+        return canvas.getClassLoader().loadClass(name);
+    }
+
+    public Object get(String name) throws Exception {
+        return get(canvas, null, name);
+    }
+
+    public Object get(Object target, String name) throws Exception {
+        return get(target.getClass(), target, name);
+    }
+
+    private static Object get(Class<?> type, Object target, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    public void set(String name, Object value) throws Exception {
+        set(canvas, null, name, value);
+    }
+
+    public void set(Object target, String name, Object value) throws Exception {
+        set(target.getClass(), target, name, value);
+    }
+
+    private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    public int intOf(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    public int intOf(Object target, String name) throws Exception {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    public Object hero() throws Exception {
+        return get("player");
+    }
+
+    /** Calls a static GameCanvas method (or an instance one, given the object first). */
+    public Object call(String name, Object... args) throws Exception {
+        Object target = null;
+        if (args.length > 0 && args[0] != null && args[0].getClass() == canvas) {
+            target = args[0];
+            Object[] rest = new Object[args.length - 1];
+            System.arraycopy(args, 1, rest, 0, rest.length);
+            args = rest;
+        }
+        for (Method m : canvas.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    public int tile(int x, int y) throws Exception {
+        return ((Number) call("getTile", x, y)).intValue();
+    }
+
+    //--------------------------------------------------------------------------------
+
+    public interface Check {
+        boolean holds() throws Exception;
+    }
+
+    public void waitFor(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (state " + get("gameState") + ")");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
