@@ -51,6 +51,12 @@ public class GameHarness {
         }
     }
 
+    /** Ends the MIDlet and starts it again, as a player would; saved records stay. */
+    public GameHarness restart() throws Exception {
+        stop();
+        return toMenu();
+    }
+
     /** Starts and waits for the main menu. */
     public GameHarness toMenu() throws Exception {
         start();
@@ -73,10 +79,33 @@ public class GameHarness {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
     }
 
-    /** Taps a direction and waits until the hero stands still again. */
-    public void step(int key) throws Exception {
-        press(key);
-        waitFor("the hero to stop", () -> intOf(hero(), "state") != 3 && intOf("actionTop") < 0);
+    /** Taps a direction steps times, each time waiting until the hero has reached a new tile. */
+    public void walk(int key, int steps) throws Exception {
+        for (int i = 0; i < steps; i++) {
+            final int x = intOf(hero(), "tileX");
+            final int y = intOf(hero(), "tileY");
+            press(key);
+            waitFor("a step", () -> (intOf(hero(), "tileX") != x || intOf(hero(), "tileY") != y) && intOf(hero(), "state") != 3);
+        }
+    }
+
+    /** Waits until play runs with no script pending and the hero idle. */
+    public void idle() throws Exception {
+        waitFor("play", () -> intOf("gameState") == 6 && intOf("actionTop") < 0 && intOf(hero(), "state") < 3);
+    }
+
+    /** From the main menu, goes to a level the way Continue goes to the hub, and waits for play. */
+    public void enter(int level) throws Exception {
+        set("currentLevel", level);
+        call("setState", 3);
+        waitFor("level " + level, () -> intOf("currentLevel") == level && intOf("gameState") == 6);
+        idle();
+    }
+
+    /** Puts the hero on a tile, facing down, while play waits for input. */
+    public void place(int x, int y) throws Exception {
+        hero().getClass().getMethod("place", int.class, int.class, int.class).invoke(hero(), x, y, 2);
+        Thread.sleep(200);
     }
 
     //--------------------------------------------------------------------------------
@@ -87,6 +116,10 @@ public class GameHarness {
 
     public Object get(String name) throws Exception {
         return get(canvas, null, name);
+    }
+
+    public Object get(Class<?> type, String name) throws Exception {
+        return get(type, null, name);
     }
 
     public Object get(Object target, String name) throws Exception {
