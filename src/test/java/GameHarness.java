@@ -82,10 +82,10 @@ public class GameHarness {
     /** Taps a direction steps times, each time waiting until the hero has reached a new tile. */
     public void walk(int key, int steps) throws Exception {
         for (int i = 0; i < steps; i++) {
-            final int x = intOf(hero(), "tileX");
-            final int y = intOf(hero(), "tileY");
+            final int x = heroX();
+            final int y = heroY();
             press(key);
-            waitFor("a step", () -> (intOf(hero(), "tileX") != x || intOf(hero(), "tileY") != y) && intOf(hero(), "state") != 3);
+            waitFor("a step", () -> (heroX() != x || heroY() != y) && intOf(hero(), "state") != 3);
         }
     }
 
@@ -110,16 +110,8 @@ public class GameHarness {
 
     //--------------------------------------------------------------------------------
 
-    public Class<?> type(String name) throws Exception {
-        return canvas.getClassLoader().loadClass(name);
-    }
-
     public Object get(String name) throws Exception {
         return get(canvas, null, name);
-    }
-
-    public Object get(Class<?> type, String name) throws Exception {
-        return get(type, null, name);
     }
 
     public Object get(Object target, String name) throws Exception {
@@ -134,10 +126,6 @@ public class GameHarness {
 
     public void set(String name, Object value) throws Exception {
         set(canvas, null, name, value);
-    }
-
-    public void set(Object target, String name, Object value) throws Exception {
-        set(target.getClass(), target, name, value);
     }
 
     private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
@@ -156,6 +144,14 @@ public class GameHarness {
 
     public Object hero() throws Exception {
         return get("player");
+    }
+
+    public int heroX() throws Exception {
+        return intOf(hero(), "tileX");
+    }
+
+    public int heroY() throws Exception {
+        return intOf(hero(), "tileY");
     }
 
     /** Calls a static GameCanvas method (or an instance one, given the object first). */

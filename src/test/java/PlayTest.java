@@ -13,14 +13,6 @@ public class PlayTest {
         game.stop();
     }
 
-    private int heroX() throws Exception {
-        return game.intOf(game.hero(), "tileX");
-    }
-
-    private int heroY() throws Exception {
-        return game.intOf(game.hero(), "tileY");
-    }
-
     private String dialogText() throws Exception {
         return String.join(" ", (String[]) game.get(game.get("messagePanel"), "lines"));
     }
@@ -36,7 +28,7 @@ public class PlayTest {
 
     /** Waits until the level has started again, with the hero back on his first tile. */
     private void awaitRestart(int x, int y) throws Exception {
-        game.waitFor("the restart", () -> game.intOf("gameState") == 6 && heroX() == x && heroY() == y
+        game.waitFor("the restart", () -> game.intOf("gameState") == 6 && game.heroX() == x && game.heroY() == y
                 && game.intOf(game.hero(), "state") == 0);
         game.idle();
     }
@@ -45,19 +37,19 @@ public class PlayTest {
     public void walkingWallsCameraAndSign() throws Exception {
         game = new GameHarness().toMenu();
         game.enter(0);
-        assertEquals(8, heroX());
-        assertEquals(6, heroY());
+        assertEquals(8, game.heroX());
+        assertEquals(6, game.heroY());
         game.walk(GameHarness.DOWN, 4);
         assertEquals("the camera follows", 10 * 24 - 12 - 92, game.intOf("cameraY"));
         game.walk(GameHarness.LEFT, 7);
         game.press(GameHarness.LEFT);
         Thread.sleep(500);
-        assertEquals("the wall blocks", 1, heroX());
+        assertEquals("the wall blocks", 1, game.heroX());
         game.walk(GameHarness.RIGHT, 2);
         game.press(GameHarness.UP);
         game.waitFor("the sign", () -> game.intOf("gameState") == 66 && game.intOf("dialogKind") == 0);
         assertTrue(dialogText().startsWith("Walk up into a door to enter its level."));
-        assertEquals(10, heroY());
+        assertEquals(10, game.heroY());
     }
 
     @Test
@@ -164,10 +156,10 @@ public class PlayTest {
         game.enter(5);
         game.walk(GameHarness.RIGHT, 1);
         game.press(GameHarness.UP);
-        game.waitFor("mode 1 to its tile", () -> heroX() == 5 && heroY() == 3 && game.intOf(game.hero(), "state") == 0);
+        game.waitFor("mode 1 to its tile", () -> game.heroX() == 5 && game.heroY() == 3 && game.intOf(game.hero(), "state") == 0);
         game.walk(GameHarness.RIGHT, 3);
         game.press(GameHarness.UP);
-        game.waitFor("mode 2 to warp 2 and out", () -> heroX() == 4 && heroY() == 7 && game.intOf(game.hero(), "state") < 3);
+        game.waitFor("mode 2 to warp 2 and out", () -> game.heroX() == 4 && game.heroY() == 7 && game.intOf(game.hero(), "state") < 3);
 
         Object warp2 = game.call("findSpriteByType", 10, 2);
         game.walk(GameHarness.RIGHT, 4);
@@ -179,7 +171,7 @@ public class PlayTest {
 
         game.walk(GameHarness.LEFT, 3);
         game.press(GameHarness.UP);
-        game.waitFor("mode 0 to warp 3 and out", () -> heroX() == 8 && heroY() == 3 && game.intOf(game.hero(), "state") < 3);
+        game.waitFor("mode 0 to warp 3 and out", () -> game.heroX() == 8 && game.heroY() == 3 && game.intOf(game.hero(), "state") < 3);
     }
 
     @Test
@@ -222,17 +214,17 @@ public class PlayTest {
         game.waitFor("the message", () -> game.intOf("gameState") == 66 && game.intOf("dialogKind") == 5);
         assertEquals("Your controls are reversed!", dialogText());
         closeDialog();
-        game.waitFor("the step", () -> heroX() == 3 && game.intOf(game.hero(), "state") < 3);
+        game.waitFor("the step", () -> game.heroX() == 3 && game.intOf(game.hero(), "state") < 3);
         game.walk(GameHarness.LEFT, 1);
-        assertEquals("left walks right", 4, heroX());
+        assertEquals("left walks right", 4, game.heroX());
         game.press(GameHarness.LEFT);
         game.waitFor("the message", () -> game.intOf("gameState") == 66 && game.intOf("dialogKind") == 6);
         closeDialog();
-        game.waitFor("the step", () -> heroX() == 5 && game.intOf(game.hero(), "state") < 3);
+        game.waitFor("the step", () -> game.heroX() == 5 && game.intOf(game.hero(), "state") < 3);
         game.walk(GameHarness.RIGHT, 1);
-        assertEquals(6, heroX());
+        assertEquals(6, game.heroX());
         game.press(GameHarness.RIGHT);
-        game.waitFor("speed to carry the hero to the wall", () -> heroX() == 9 && game.intOf(game.hero(), "state") < 3);
+        game.waitFor("speed to carry the hero to the wall", () -> game.heroX() == 9 && game.intOf(game.hero(), "state") < 3);
 
         game.stop();
         game = new GameHarness().toMenu();
@@ -242,7 +234,7 @@ public class PlayTest {
         game.walk(GameHarness.RIGHT, 1);
         game.walk(GameHarness.UP, 1);
         Thread.sleep(1000);
-        assertEquals(2, game.tile(heroX(), heroY()));
+        assertEquals(2, game.tile(game.heroX(), game.heroY()));
         assertTrue("the shield stops the burn", game.intOf(game.hero(), "state") < 3);
 
         game.stop();

@@ -30,8 +30,8 @@ public class SaveTest {
         assertEquals("Level complete!", new String(((char[][]) game.get("textLines"))[1]));
         game.waitFor("the hub", () -> game.intOf("currentLevel") == 0 && game.intOf("gameState") == 6);
         // Back below door 1.
-        assertEquals(2, game.intOf(game.hero(), "tileX"));
-        assertEquals(3, game.intOf(game.hero(), "tileY"));
+        assertEquals(2, game.heroX());
+        assertEquals(3, game.heroY());
         int best = ((int[]) game.get("bestMoves"))[1];
         assertTrue(best > 0);
 
@@ -41,8 +41,8 @@ public class SaveTest {
         assertEquals(best, ((int[]) game.get("bestMoves"))[1]);
         game.press(GameHarness.SELECT);
         game.waitFor("the hub", () -> game.intOf("gameState") == 6);
-        assertEquals(2, game.intOf(game.hero(), "tileX"));
-        assertEquals(3, game.intOf(game.hero(), "tileY"));
+        assertEquals(2, game.heroX());
+        assertEquals(3, game.heroY());
     }
 
     @Test
@@ -70,9 +70,9 @@ public class SaveTest {
         game.enter(1);
         game.press(GameHarness.UP);
         Thread.sleep(1500);
-        assertEquals(5, game.intOf(game.hero(), "tileY"));
+        assertEquals(5, game.heroY());
         game.hold(GameHarness.UP, 1300);
         Thread.sleep(800);
-        assertTrue(game.intOf(game.hero(), "tileY") <= 3);
+        assertTrue(game.heroY() <= 3);
     }
 }
