@@ -67,9 +67,7 @@ public class GameHarness {
     //--------------------------------------------------------------------------------
 
     public void press(int key) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        Thread.sleep(30);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        hold(key, 30);
         Thread.sleep(120);
     }
 
