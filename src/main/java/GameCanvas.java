@@ -422,6 +422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sendKey(paramA, paramB);
                 break;
             case 118:
+                panelY = 0;
                 closePanel();
                 pendingState = 13;
                 break;

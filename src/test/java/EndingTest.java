@@ -5,7 +5,6 @@ import org.junit.Test;
 
 /** Job 16: with 81 skulls saved, completing level 10 plays the ending and finishes the hub. */
 public class EndingTest {
-    private static final int KEY_5 = '5';
     private GameHarness game;
 
     @After
@@ -32,22 +31,23 @@ public class EndingTest {
         game.press(GameHarness.UP);
         game.waitFor("level 10", () -> game.intOf("currentLevel") == 10 && game.intOf("gameState") == 6);
         game.idle();
-
-        game.walk(GameHarness.RIGHT, 9);
-        assertTrue("the exit is out of sight, so the camera pans there", game.intOf("actionTop") >= 0);
-        game.press(KEY_5);
-        game.waitFor("the pan to end", () -> game.intOf("actionTop") < 0);
-        assertEquals(53, game.tile(14, 0));
-        // The 5 that skipped the pan is still queued, and opens the map page once play resumes.
-        game.waitFor("the map page", () -> game.intOf("gameState") == 66);
+        game.place(14, 1);
+        game.press(GameHarness.UP);
+        game.waitFor("the small count dialog", () -> game.intOf("gameState") == 66 && game.intOf("dialogKind") == 1);
         game.press(GameHarness.SOFT_RIGHT);
         game.idle();
+        game.place(1, 12);
+
+        game.walk(GameHarness.RIGHT, 9);
+        game.idle();
+        assertEquals(53, game.tile(14, 0));
         game.walk(GameHarness.RIGHT, 4);
         game.walk(GameHarness.UP, 11);
         game.press(GameHarness.UP);
 
         game.waitFor("the closing message", () -> game.intOf("gameState") == 66 && game.intOf("previousState") == 14);
         assertEquals(91, game.intOf("totalScore"));
+        assertEquals("the message fills the screen", 0, game.intOf("panelY"));
         while (!"Back".equals(game.get("softKeyRight"))) {
             game.press(GameHarness.SOFT_RIGHT);
         }

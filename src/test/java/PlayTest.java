@@ -252,19 +252,23 @@ public class PlayTest {
     @Test
     public void mapPanelAndPauseMenu() throws Exception {
         game = new GameHarness().toMenu();
-        game.enter(1);
+        game.enter(10);
+        game.walk(GameHarness.RIGHT, 9);
+        assertTrue("the exit is out of sight, so the camera pans there", game.intOf("actionTop") >= 0);
         game.press(KEY_5);
+        game.waitFor("the pan to end", () -> game.intOf("actionTop") < 0);
+        assertEquals(53, game.tile(14, 0));
+        // The 5 that skipped the pan is still queued, and opens the map page once play resumes.
         game.waitFor("the map page", () -> game.intOf("gameState") == 66 && game.intOf("dialogKind") == 4);
         closeDialog();
         game.press(KEY_3);
         game.waitFor("the HUD panel", () -> game.intOf("bounceOffset") == 44);
 
-        game.walk(GameHarness.RIGHT, 1);
-        assertEquals(1, game.intOf("placedGoals"));
+        assertEquals(9, game.intOf("placedGoals"));
         game.press(GameHarness.SOFT_RIGHT);
         game.waitFor("the pause menu", () -> game.intOf("gameState") == 2 && game.intOf("menuKind") == 1);
         game.press(GameHarness.SELECT);
-        awaitRestart(1, 6);
+        awaitRestart(1, 12);
         assertEquals(0, game.intOf("placedGoals"));
 
         game.press(GameHarness.SOFT_RIGHT);
