@@ -52,7 +52,7 @@ public class EndingTest {
             game.press(GameHarness.SOFT_RIGHT);
         }
         game.press(GameHarness.SOFT_RIGHT);
-        game.waitFor("the main menu", () -> game.intOf("gameState") == 2 && game.intOf("menuKind") == 0);
+        game.awaitMenu("the main menu", 0);
 
         game.press(GameHarness.SELECT);
         game.idle();

@@ -60,8 +60,13 @@ public class GameHarness {
     /** Starts and waits for the main menu. */
     public GameHarness toMenu() throws Exception {
         start();
-        waitFor("the main menu", () -> intOf("gameState") == 2 && intOf("menuKind") == 0);
+        awaitMenu("the main menu", 0);
         return this;
+    }
+
+    /** Waits until the menu of the given kind is shown (0 main, 1 pause, 2 exit, 3 new game). */
+    public void awaitMenu(String what, int kind) throws Exception {
+        waitFor(what, () -> intOf("gameState") == 2 && intOf("menuKind") == kind);
     }
 
     //--------------------------------------------------------------------------------

@@ -21,15 +21,15 @@ public class NewGameTest {
 
         game.press(GameHarness.DOWN);
         game.press(GameHarness.SELECT);
-        game.waitFor("the question", () -> game.intOf("menuKind") == 3);
+        game.awaitMenu("the question", 3);
         assertEquals("No is preselected", 1, game.intOf(game.get("menu"), "selected"));
         game.press(GameHarness.SELECT);
-        game.waitFor("the main menu", () -> game.intOf("menuKind") == 0);
+        game.awaitMenu("the main menu", 0);
         assertEquals(9, game.intOf("totalScore"));
 
         game.press(GameHarness.DOWN);
         game.press(GameHarness.SELECT);
-        game.waitFor("the question", () -> game.intOf("menuKind") == 3);
+        game.awaitMenu("the question", 3);
         game.press(GameHarness.UP);
         game.press(GameHarness.SELECT);
         game.waitFor("the story", () -> game.intOf("gameState") == 66 && game.intOf("dialogKind") == 2);

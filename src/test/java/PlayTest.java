@@ -266,23 +266,23 @@ public class PlayTest {
 
         assertEquals(9, game.intOf("placedGoals"));
         game.press(GameHarness.SOFT_RIGHT);
-        game.waitFor("the pause menu", () -> game.intOf("gameState") == 2 && game.intOf("menuKind") == 1);
+        game.awaitMenu("the pause menu", 1);
         game.press(GameHarness.SELECT);
         awaitRestart(1, 12);
         assertEquals(0, game.intOf("placedGoals"));
 
         game.press(GameHarness.SOFT_RIGHT);
-        game.waitFor("the pause menu", () -> game.intOf("gameState") == 2 && game.intOf("menuKind") == 1);
+        game.awaitMenu("the pause menu", 1);
         game.press(GameHarness.DOWN);
         game.press(GameHarness.SELECT);
         game.waitFor("the hub", () -> game.intOf("currentLevel") == 0 && game.intOf("gameState") == 6);
 
         game.call("hideNotify", game.get("instance"));
-        game.waitFor("the pause menu", () -> game.intOf("gameState") == 2 && game.intOf("menuKind") == 1);
+        game.awaitMenu("the pause menu", 1);
         assertArrayEquals(new String[]{"Sound: on", "Main menu"}, (String[]) game.get(game.get("menu"), "items"));
         game.press(GameHarness.DOWN);
         game.press(GameHarness.SELECT);
-        game.waitFor("the main menu", () -> game.intOf("menuKind") == 0);
+        game.awaitMenu("the main menu", 0);
     }
 
     @Test

@@ -51,7 +51,7 @@ public class SaveTest {
         game.enter(1);
         game.walk(GameHarness.RIGHT, 1);
         game.press(GameHarness.SOFT_RIGHT);
-        game.waitFor("the pause menu", () -> game.intOf("gameState") == 2 && game.intOf("menuKind") == 1);
+        game.awaitMenu("the pause menu", 1);
         assertArrayEquals(new String[]{"Restart level", "Back to the map", "Sound: on", "Main menu"},
                 (String[]) game.get(game.get("menu"), "items"));
         game.press(GameHarness.DOWN);

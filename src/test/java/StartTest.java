@@ -24,13 +24,13 @@ public class StartTest {
     public void exitQuestionReturnsOrEnds() throws Exception {
         game = new GameHarness().toMenu();
         game.press(GameHarness.SOFT_RIGHT);
-        game.waitFor("the exit question", () -> game.intOf("menuKind") == 2);
+        game.awaitMenu("the exit question", 2);
         assertArrayEquals(new String[]{"Main menu", "Exit"}, (String[]) game.get(game.get("menu"), "items"));
         game.press(GameHarness.SELECT);
-        game.waitFor("the main menu", () -> game.intOf("menuKind") == 0);
+        game.awaitMenu("the main menu", 0);
 
         game.press(GameHarness.SOFT_RIGHT);
-        game.waitFor("the exit question", () -> game.intOf("menuKind") == 2);
+        game.awaitMenu("the exit question", 2);
         game.press(GameHarness.DOWN);
         Object instance = game.get("instance");
         Object midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
