@@ -955,7 +955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int length;
 
         try {
-            while (!stopRequested) {
+            while (!stopRequested && this.thread == Thread.currentThread()) {
                 if (timerDeadline > 0) {
                     checkTimer();
                 }
@@ -3604,7 +3604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public void startThread() {
         // At most one loop thread at a time. stopThread only sets a flag, so the loop ends after
-        // its current tick.
+        // its current tick, even when a new loop has started in the meantime.
         if (this.thread == null) {
             this.thread = new Thread(this);
             this.stopRequested = false;
@@ -3678,7 +3678,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void skipBlocks(int count) throws IOException {
         while (count > 0) {
             count--;
-            dataStream.skip(dataStream.readInt());
+            // skip may stop short of the block's end; skipBytes goes on until it is passed.
+            dataStream.skipBytes(dataStream.readInt());
         }
     }
 

@@ -39,6 +39,9 @@ public class WrappedText {
     public void draw(Graphics g, int x, int y) {
         int startY = y;
         dirty = true;
+        // Text before the first alignment command is left-aligned on every draw, not in the
+        // alignment the previous draw ended with.
+        this.align = 0;
         int lineIndex = 0;
         int scrollIndex = 0;
         while (true) {
@@ -149,8 +152,8 @@ public class WrappedText {
 
     public void layout() {
         int count = this.lines.length;
-        // Holds at most 24 page breaks plus the closing sentinel.
-        this.pageBreaks = new int[25];
+        // Each line opens at most one page, so count breaks plus the closing sentinel fit.
+        this.pageBreaks = new int[count + 1];
         int breaks = 0;
         int pending = 0;
         this.totalHeight = 0;
@@ -193,8 +196,10 @@ public class WrappedText {
                 }
                 accumulated += advance;
             }
-            if((pending != 0 || idx == count - 1) && accumulated > this.totalHeight) {
-                this.totalHeight = accumulated;
+            // A line that did not fit belongs to the next page, so the page ends before it.
+            int pageHeight = (pending != 0) ? accumulated - advance : accumulated;
+            if((pending != 0 || idx == count - 1) && pageHeight > this.totalHeight) {
+                this.totalHeight = pageHeight;
             }
             if(pending != 0) {
                 this.pageBreaks[breaks++] = idx;

@@ -41,6 +41,33 @@ public class FontTest {
     }
 
     @Test
+    public void eachDrawStartsLeftAligned() throws Exception {
+        game = new GameHarness().toMenu();
+        ((String[]) game.get("textTable"))[32] = "ab\n\\r\ncd";
+        game.call("showDialog", 2, false, 0);
+        Object panel = game.get("messagePanel");
+        // Each repaint draws the page again; the first draw ends right-aligned.
+        javax.microedition.lcdui.Image image = null;
+        for (int repaint = 0; repaint < 2; repaint++) {
+            image = javax.microedition.lcdui.Image.createImage(168, 10);
+            for (Method draw : panel.getClass().getMethods()) {
+                if (draw.getName().equals("draw")) {
+                    draw.invoke(panel, image.getGraphics(), 0, 0);
+                }
+            }
+        }
+        int[] rgb = new int[168 * 10];
+        image.getRGB(rgb, 0, 168, 0, 0, 168, 10);
+        int left = 168;
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xFFFFFF) != 0xFFFFFF) {
+                left = Math.min(left, i % 168);
+            }
+        }
+        assertTrue("\"ab\" starts at the left, not at " + left, left < 20);
+    }
+
+    @Test
     public void longTextPagesWithMore() throws Exception {
         game = new GameHarness().toMenu();
         StringBuilder text = new StringBuilder("line 0");

@@ -277,6 +277,14 @@ public class PlayTest {
         game.press(GameHarness.SELECT);
         game.waitFor("the hub", () -> game.intOf("currentLevel") == 0 && game.intOf("gameState") == 6);
 
+        // The host pauses the MIDlet and resumes it at once, while the loop is still in its tick.
+        Object instance = game.get("instance");
+        Thread loop = (Thread) game.get(instance, "thread");
+        org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+        org.microemu.MIDletBridge.getMIDletAccess().startApp();
+        loop.join(2000);
+        assertFalse("only the new loop drives the game", loop.isAlive());
+
         game.call("hideNotify", game.get("instance"));
         game.awaitMenu("the pause menu", 1);
         assertArrayEquals(new String[]{"Sound: on", "Main menu"}, (String[]) game.get(game.get("menu"), "items"));
