@@ -47,14 +47,11 @@ public class FontTest {
         game.call("showDialog", 2, false, 0);
         Object panel = game.get("messagePanel");
         // Each repaint draws the page again; the first draw ends right-aligned.
+        Method draw = panel.getClass().getMethod("draw", javax.microedition.lcdui.Graphics.class, int.class, int.class);
         javax.microedition.lcdui.Image image = null;
         for (int repaint = 0; repaint < 2; repaint++) {
             image = javax.microedition.lcdui.Image.createImage(168, 10);
-            for (Method draw : panel.getClass().getMethods()) {
-                if (draw.getName().equals("draw")) {
-                    draw.invoke(panel, image.getGraphics(), 0, 0);
-                }
-            }
+            draw.invoke(panel, image.getGraphics(), 0, 0);
         }
         int[] rgb = new int[168 * 10];
         image.getRGB(rgb, 0, 168, 0, 0, 168, 10);

@@ -285,7 +285,7 @@ public class PlayTest {
         loop.join(2000);
         assertFalse("only the new loop drives the game", loop.isAlive());
 
-        game.call("hideNotify", game.get("instance"));
+        game.call("hideNotify", instance);
         game.awaitMenu("the pause menu", 1);
         assertArrayEquals(new String[]{"Sound: on", "Main menu"}, (String[]) game.get(game.get("menu"), "items"));
         game.press(GameHarness.DOWN);
