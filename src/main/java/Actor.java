@@ -14,15 +14,15 @@ public final class Actor {
      * Parallel to chompDurations: frame i is held for chompDurations[i] ticks, so one full cycle
      * lasts 6+2*7+50 = 70 ticks.
      */
-    private static final byte[] chompFrames = {0x18, 0x19, 0x1a, 0x19, 0x1a, 0x19, 0x1a, 0x19, 0x1b};
-    private static final byte[] chompDurations = {0x6, 0x2, 0x2, 0x2, 0x2, 0x2, 0x2, 0x2, 0x32};
+    private static final byte[] chompFrames = {24, 25, 26, 25, 26, 25, 26, 25, 27};
+    private static final byte[] chompDurations = {6, 2, 2, 2, 2, 2, 2, 2, 50};
     private static final byte[] turnFrames = {2, 1, 0, 0, 1, 2};
     private static final byte[] turnFramesAlt = {2, 1, 0, 0, 1, 2};
     private static final byte[] celebrateFrames = {27, 27, 27, 27, 27, 28, 29, 28, 29, 28, 29, 28, 29, 28, 29, 30, 31, 32, 33, 34};
     private static final byte[] dyingFrames = {35, 35, 35, 35, 35, 35, 36, 36, 37, 37, 38, 38, 39, 39, 40, 40, 39, 39, 40, 40, 39, 39, 40, 40, 39, 39};
     private static final byte[] eatenFrames = {49, 50, 51, 49, 50, 51, 49, 50, 51, 49, 50, 51, 49, 50, 51};
     private static final byte[][] cornerVectors = {{0, 2}, {2, 0}, {0, -2}, {0, -2}, {-2, 0}, {-2, 0}, {0, 2}, {0, 2}, {2, 0}, {0, -2}};
-    private static final byte[] portalFrames = {0x60, 0x61, 0x60, 0x61};
+    private static final byte[] portalFrames = {96, 97, 96, 97};
     /**
      * Indexed by dir: 0 moves toward smaller y, 1 toward larger x, 2 toward larger y, 3 toward
      * smaller x.
@@ -141,7 +141,7 @@ public final class Actor {
         GameCanvas.sendKey(1, 1);
         // -1 so the first update's increment shows frame 0 of the state 11 table.
         this.frameIndex = -1;
-        this.state = 0xb;
+        this.state = 11;
     }
 
     public void celebrate() {
@@ -221,17 +221,17 @@ public final class Actor {
         // Contact check against the player happens only while the player is below state 5 and both
         // share the same ghostFlag.
         if (this.kind >= 16) {
-            Actor da = GameCanvas.player;
-            if (da.state < 5 && da.ghostFlag == this.ghostFlag) {
-                int dy = this.pixelY - da.pixelY;
+            Actor player = GameCanvas.player;
+            if (player.state < 5 && player.ghostFlag == this.ghostFlag) {
+                int dy = this.pixelY - player.pixelY;
                 if (dy * dy < closeYSq) {
-                    int dx = this.pixelX - da.pixelX;
+                    int dx = this.pixelX - player.pixelX;
                     if (dx * dx < closeXSq) {
                         if (this.kind == 16) {
                             this.pixelX = -176;
-                            da.die();
+                            player.die();
                         } else {
-                            da.startBlink();
+                            player.startBlink();
                         }
                     }
                 }
@@ -349,8 +349,7 @@ public final class Actor {
                         if(GameCanvas.tryStep(this, 2)) {
                             GameCanvas.queueIfVisible(8, this.tileX, this.tileY);
                         } else {
-                            Actor lf = GameCanvas.findSpriteByType(10, this.targetSlot);
-                            warp(lf);
+                            warp(GameCanvas.findSpriteByType(10, this.targetSlot));
                         }
                         break;
                     case 1:
@@ -375,10 +374,10 @@ public final class Actor {
                     this.tileType = this.pendingTileType;
                     this.tileX = this.nextTileX;
                     this.tileY = this.nextTileY;
-                    if(this.tileType == 0x14) {
+                    if(this.tileType == 20) {
                         // Starting at 15 plays only the last four celebrate frames (31 to 34),
                         // lowering the sprite 4 x 2 = 8 pixels.
-                        this.frameIndex = 0xf;
+                        this.frameIndex = 15;
                         this.state = 9;
                     } else
                         this.resetState();
@@ -398,7 +397,7 @@ public final class Actor {
                         this.pixelY += 2;
                     }
                     if(this.spriteIndex == 30) {
-                        GameCanvas.sendKey(0xa, 1);
+                        GameCanvas.sendKey(10, 1);
                     }
                 }
                 break;
@@ -469,15 +468,15 @@ public final class Actor {
     }
 
     /**
-     * lf's mode, frameIndex and timer describe the destination: in mode 1 they are a tile x,y; in
-     * modes 0 and 2 frameIndex is the slot of another kind 10 actor.
+     * portal's mode, frameIndex and timer describe the destination: in mode 1 they are a tile
+     * x,y; in modes 0 and 2 frameIndex is the slot of another kind 10 actor.
      */
-    private void warp(Actor lf) {
+    private void warp(Actor portal) {
         GameCanvas.queueIfVisible(7, this.tileX, this.tileY);
-        int mode = lf.mode;
-        int frame = lf.frameIndex;
-        int timer = lf.timer;
-        this.targetSlot = lf.slot;
+        int mode = portal.mode;
+        int frame = portal.frameIndex;
+        int timer = portal.timer;
+        this.targetSlot = portal.slot;
         // Stored so that state 7 can branch on the mode.
         this.timer = mode;
         switch(mode) {
@@ -531,7 +530,6 @@ public final class Actor {
             this.tileType = this.pendingTileType;
             // The ghost layer of the finished move becomes the layer this actor blocks while idle.
             this.turning = this.ghostFlag;
-            GameCanvas.getTile(this.tileX, this.tileY - 1);
             this.tileX = this.nextTileX;
             this.tileY = this.nextTileY;
             this.tileType = GameCanvas.getTile(this.tileX, this.tileY);
