@@ -633,7 +633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     //--------------------------------------------------------------------------------
 
     public static void undoSprite(Actor sprite) {
-        int TileX;
+        int tile;
         int mode;
         int slot;
         int frameIndex;
@@ -656,16 +656,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                TileX = sprite.targetSlot;
-                setTile(frameIndex, timer, TileX);
+                tile = sprite.targetSlot;
+                setTile(frameIndex, timer, tile);
 
-                if (TileX == 53 || TileX == 54) {
+                if (tile == 53 || tile == 54) {
                     drawHud();
                 }
                 break;
             case 2:
-                TileX = getTile(frameIndex, timer);
-                floodFill(sprite.targetSlot, frameIndex, timer, TileX);
+                tile = getTile(frameIndex, timer);
+                floodFill(sprite.targetSlot, frameIndex, timer, tile);
                 break;
             case 3:
                 findSpriteByType(10, frameIndex).frameIndex = sprite.targetSlot;
@@ -679,9 +679,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     //--------------------------------------------------------------------------------
 
-    public static void pushAction(int opcodeParamA, int opcode, int paramB, int repeats) {
+    public static void pushAction(int paramA, int opcode, int paramB, int repeats) {
         actionTop++;
-        actionParamA[actionTop] = opcodeParamA;
+        actionParamA[actionTop] = paramA;
         actionOpcodes[actionTop] = opcode;
         actionParamB[actionTop] = paramB;
         actionRepeats[actionTop] = repeats;
@@ -835,11 +835,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Trigger records are three bytes (x, y, kind) and start after one leading byte, which is
         // skipped.
-        int i2 = 1;
-        while (i2 < levelTriggers.length) {
-            byte b2 = levelTriggers[i2++];
-            byte b3 = levelTriggers[i2++];
-            spawnSprite(levelTriggers[i2++], b2, b3);
+        int offset = 1;
+        while (offset < levelTriggers.length) {
+            byte triggerX = levelTriggers[offset++];
+            byte triggerY = levelTriggers[offset++];
+            spawnSprite(levelTriggers[offset++], triggerX, triggerY);
         }
 
         bounceTimer = 30;
@@ -860,8 +860,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Back in the hub, the player is placed one tile below the kind-11 sprite whose slot is
         // the level just left.
         if (currentLevel == firstLevel && previousLevel > 0) {
-            Actor localSlot = findSpriteByType(11, previousLevel);
-            player.place(localSlot.tileX, (localSlot.tileY + 1), 2);
+            Actor door = findSpriteByType(11, previousLevel);
+            player.place(door.tileX, (door.tileY + 1), 2);
         }
 
         cameraFollows = true;
@@ -1280,10 +1280,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (tile == 54) {
                     i = (requiredGoals - placedGoals);
                 } else {
-                    Actor slot = findSpriteAt(targetTileX, targetTileY);
+                    Actor door = findSpriteAt(targetTileX, targetTileY);
 
-                    if (slot != null && slot.kind == 11) {
-                        i = (slot.frameIndex - placedGoals);
+                    if (door != null && door.kind == 11) {
+                        i = (door.frameIndex - placedGoals);
                     }
                 }
             }
@@ -1316,7 +1316,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int targetTileY;
         int length;
         int targetTile;
-        boolean TileX;
+        int aboveTile;
+        boolean ghostLayer;
         boolean pushing;
 
         startTileX = sprite.tileX;
@@ -1324,8 +1325,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         targetTileX = (startTileX + directions[dir][0]);
         targetTileY = (startTileY + directions[dir][1]);
         targetTile = getTile(targetTileX, targetTileY);
-        length = getTile(targetTileX, targetTileY - 1);
-        TileX = checkBlocked(targetTile, sprite.tileType, length, sprite.turning);
+        aboveTile = getTile(targetTileX, targetTileY - 1);
+        ghostLayer = checkBlocked(targetTile, sprite.tileType, aboveTile, sprite.turning);
         pushing = false;
         length = pushCount;
 
@@ -1335,14 +1336,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (--length >= 0) {
             Actor pushSprite = pushSprites[length];
 
-            if (pushSprite.accepts(targetTileX, targetTileY, TileX, dir)) {
+            if (pushSprite.accepts(targetTileX, targetTileY, ghostLayer, dir)) {
                 moveSprite(pushSprite, dir);
                 pushing = true;
                 break;
             }
         }
 
-        sprite.startMove(dir, targetTile, TileX, pushing);
+        sprite.startMove(dir, targetTile, ghostLayer, pushing);
 
         if (sprite == player) {
             playerMoved = true;
@@ -1428,7 +1429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int startTile;
         int targetTile;
         int aboveTile;
-        boolean TileX;
+        boolean ghostLayer;
         boolean isHero;
 
         startTile = getTile(startTileX, startTileY);
@@ -1442,7 +1443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         targetTile = getTile(nextX, nextY);
         aboveTile = getTile(nextX, nextY - 1);
-        TileX = checkBlocked(targetTile, startTile, aboveTile, turning);
+        ghostLayer = checkBlocked(targetTile, startTile, aboveTile, turning);
         isHero = (kind == 15);
 
         // A tile of 55 or above cannot be left downwards. Such a tile cannot be entered moving up,
@@ -1476,8 +1477,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (candidate.timer == 0) {
-                            Actor temp = findSpriteByType(10, candidate.frameIndex);
-                            return canEnter(temp.tileX, temp.tileY, kind, 2, false);
+                            Actor linked = findSpriteByType(10, candidate.frameIndex);
+                            return canEnter(linked.tileX, linked.tileY, kind, 2, false);
                         }
                         break;
                     case 11:
@@ -1516,18 +1517,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int i = spriteCount;
         while (--i >= staticCount) {
-            Actor mv = sprites[i];
-            if (mv.accepts(nextX, nextY, TileX, dir)) {
-                candidate = mv;
+            Actor sprite = sprites[i];
+            if (sprite.accepts(nextX, nextY, ghostLayer, dir)) {
+                candidate = sprite;
                 break;
             }
         }
 
-        if (candidate == null && player.accepts(nextX, nextY, TileX, dir)) {
+        if (candidate == null && player.accepts(nextX, nextY, ghostLayer, dir)) {
             candidate = player;
         }
 
-        if (candidate == null && ghostActive && ghost.accepts(nextX, nextY, TileX, dir)) {
+        if (candidate == null && ghostActive && ghost.accepts(nextX, nextY, ghostLayer, dir)) {
             candidate = ghost;
         }
 
@@ -1548,12 +1549,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A resting kind-13 sprite can be pushed by any kind below 18 except 16. A
                     // kind-14 sprite can be pushed only by the hero.
                     if (!moving && kind < 18 && kind != 16) {
-                        return canEnter(nextX, nextY, 13, dir, TileX);
+                        return canEnter(nextX, nextY, 13, dir, ghostLayer);
                     }
                     return false;
                 case 14:
                     if (isHero && !moving) {
-                        return canEnter(nextX, nextY, 14, dir, TileX);
+                        return canEnter(nextX, nextY, 14, dir, ghostLayer);
                     }
                     return false;
                 case 15:
@@ -1585,7 +1586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // four are done.
         int j;
         int state;
-        Actor mv;
+        Actor sprite;
 
         if (shakeTimer > 0) {
             shakeTimer--;
@@ -1632,10 +1633,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!paused) {
                 j = pushCount;
                 while (--j >= 0) {
-                    mv = pushSprites[j];
+                    sprite = pushSprites[j];
 
-                    if (mv.state != 0) {
-                        mv.update();
+                    if (sprite.state != 0) {
+                        sprite.update();
                     }
                 }
 
@@ -1648,12 +1649,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 for (j = smartCount; --j >= 0; ) {
-                    mv = smartSprites[j];
+                    sprite = smartSprites[j];
 
-                    state = mv.state;
+                    state = sprite.state;
 
                     if (state == 15 || state == 16) {
-                        mv.update();
+                        sprite.update();
                     }
                 }
             }
@@ -1890,8 +1891,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 title = font.wrapText(levelNames[currentLevel], 168);
 
-                for (int i1 = 0; i1 < title.length; i1++) {
-                    addTextLine(title[i1]);
+                for (int i = 0; i < title.length; i++) {
+                    addTextLine(title[i]);
                 }
 
                 addTextLine(bestTime);
@@ -1938,8 +1939,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9:
                 title = font.wrapText(levelNames[currentLevel], 168);
 
-                for (int i1 = 0; i1 < title.length; i1++) {
-                    addTextLine(title[i1]);
+                for (int i = 0; i < title.length; i++) {
+                    addTextLine(title[i]);
                 }
 
                 addTextLine(textTable[24]);
@@ -2033,11 +2034,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void floodFill(int newTile, int x, int y, int oldTile) {
         // Recursive four-way fill, so recursion depth grows with the size of the region. A fill
         // whose newTile equals oldTile changes nothing.
-        int TileX;
+        int tile;
 
-        TileX = getTile(x, y);
+        tile = getTile(x, y);
 
-        if (TileX != newTile && TileX == oldTile) {
+        if (tile != newTile && tile == oldTile) {
             setTile(x, y, newTile);
             floodFill(newTile, x - 1, y, oldTile);
             floodFill(newTile, x + 1, y, oldTile);
@@ -2270,7 +2271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                 case 12:
                 case 66:
-                    int PanelHeight = (208 - panelY);
+                    int visibleHeight = (208 - panelY);
 
                     // The board behind the panel is redrawn only once the panel has stopped at its
                     // target.
@@ -2281,11 +2282,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         graphics.setColor(-4506);
-                        graphics.fillRect(0, panelY, 176, PanelHeight);
+                        graphics.fillRect(0, panelY, 176, visibleHeight);
                         graphics.setColor(-7833839);
-                        graphics.drawRect(0, panelY, 175, PanelHeight - 1);
+                        graphics.drawRect(0, panelY, 175, visibleHeight - 1);
                         graphics.setColor(-26368);
-                        graphics.drawRect(2, panelY + 2, 171, PanelHeight - 5);
+                        graphics.drawRect(2, panelY + 2, 171, visibleHeight - 5);
                     }
 
                     int textY = panelY;
@@ -2313,21 +2314,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // The menu is centered horizontally, and the selection box extends 5
                         // pixels beyond the item on each side.
-                        int MenuX = ((176 - menu.menuWidth) >> 1);
+                        int menuX = ((176 - menu.menuWidth) >> 1);
                         textY += 4;
 
                         int selected = menu.selected;
                         int[] bounds = menu.itemBounds(selected);
 
                         int boxY = textY + bounds[1] + 3;
-                        int boxLeft = MenuX + bounds[0] - 5;
-                        int boxRight = MenuX + bounds[0] + bounds[2] + 5;
+                        int boxLeft = menuX + bounds[0] - 5;
+                        int boxRight = menuX + bounds[0] + bounds[2] + 5;
 
                         graphics.setColor(-7833839);
                         graphics.drawRect(boxLeft - 2, boxY - 2, boxRight - boxLeft + 4, font.lineHeight + 4);
                         graphics.setColor(-26368);
                         graphics.drawRect(boxLeft, boxY, boxRight - boxLeft, font.lineHeight);
-                        menu.draw(graphics, MenuX, textY);
+                        menu.draw(graphics, menuX, textY);
                     }
 
                     if (gameState == 66) {
@@ -2515,8 +2516,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             colLeft--;
         }
 
-        for (int i1 = 0; i1 < spriteCount; i1++) {
-            sprite = sprites[i1];
+        for (i = 0; i < spriteCount; i++) {
+            sprite = sprites[i];
 
             if (sprite != draggedSprite && !sprite.blocked) {
                 int dx = (sprite.pixelX - focusX);
@@ -2580,8 +2581,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Blocked sprites are drawn after the overlay tiles. Only dynamic ones (from staticCount
         // up) are checked here.
-        for (int i1 = staticCount; i1 < spriteCount; i1++) {
-            sprite = sprites[i1];
+        for (i = staticCount; i < spriteCount; i++) {
+            sprite = sprites[i];
 
             if (sprite.blocked) {
                 int dx = (sprite.pixelX - focusX);
@@ -2965,7 +2966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     //--------------------------------------------------------------------------------
 
     private static void showMenu(int kind, int selectIndex) {
-        int Height;
+        int height;
         int length;
         int[] itemIndices;
         boolean usePanelSlide;
@@ -3023,15 +3024,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         menuKind = kind;
 
-        Height = menu.menuHeight;
+        height = menu.menuHeight;
 
         // Panel height is capped: 95 or more becomes the full 191, then 17 is added for the
         // border. For example, 60 becomes 77, so the panel top is at 131.
-        if (Height >= 95) {
-            Height = 191;
+        if (height >= 95) {
+            height = 191;
         }
 
-        length = (Height + 17);
+        length = (height + 17);
         panelTargetY = (208 - length);
 
         // Only the pause menu slides in through state 12; the other menus appear at once.
@@ -3261,9 +3262,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Swapping the match into position count-1 lets the caller remove it just by decrementing
         // the count. The order of the list is not kept.
         if (i != --count) {
-            Actor T = (list[i]);
-            list[i] = (list[count]);
-            list[count] = T;
+            Actor swap = list[i];
+            list[i] = list[count];
+            list[count] = swap;
         }
 
         return sp;
@@ -3374,7 +3375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     //--------------------------------------------------------------------------------
 
     public static Actor findSpriteAt(int tileX, int tileY) {
-        Actor mv;
+        Actor sprite;
         int i;
 
         // Searches static sprites only (indices below staticCount), by their current tile.
@@ -3385,10 +3386,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return null;
             }
 
-            mv = sprites[i];
-        } while (mv.tileX != tileX || mv.tileY != tileY);
+            sprite = sprites[i];
+        } while (sprite.tileX != tileX || sprite.tileY != tileY);
 
-        return mv;
+        return sprite;
     }
 
     //--------------------------------------------------------------------------------
@@ -3397,10 +3398,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i;
 
         for (i = spriteCount; --i >= 0; ) {
-            Actor mv = sprites[i];
+            Actor sprite = sprites[i];
 
-            if (mv.index == id) {
-                return mv;
+            if (sprite.index == id) {
+                return sprite;
             }
         }
 
@@ -3410,19 +3411,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     //--------------------------------------------------------------------------------
 
     private static Actor findSpriteAtPos(int tileX, int tileY) {
-        Actor mv;
+        Actor sprite;
         int i;
 
         // Searches dynamic sprites only, by their next tile. A sprite there in state 16 is
         // reported as none.
         for (i = spriteCount; --i >= staticCount; ) {
-            mv = sprites[i];
+            sprite = sprites[i];
 
-            if (mv.nextTileX == tileX && mv.nextTileY == tileY) {
-                if (mv.state == 16) {
+            if (sprite.nextTileX == tileX && sprite.nextTileY == tileY) {
+                if (sprite.state == 16) {
                     return null;
                 }
-                return mv;
+                return sprite;
             }
         }
 
