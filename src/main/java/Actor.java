@@ -138,7 +138,7 @@ public final class Actor {
     }
 
     public void die() {
-        GameCanvas.sendKey(1, 1);
+        GameCanvas.playSound(1, 1);
         // -1 so the first update's increment shows frame 0 of the state 11 table.
         this.frameIndex = -1;
         this.state = 11;
@@ -150,7 +150,7 @@ public final class Actor {
     }
 
     public void startBlink() {
-        GameCanvas.sendKey(0, 1);
+        GameCanvas.playSound(0, 1);
         this.frameIndex = -1;
         this.state = 5;
     }
@@ -159,7 +159,7 @@ public final class Actor {
      * State 15 plays portalFrames and then returns the actor to state 0.
      */
     public void startDying() {
-        GameCanvas.queueIfVisible(2, this.tileX, this.tileY);
+        GameCanvas.playSoundIfVisible(2, this.tileX, this.tileY);
         this.frameIndex = 0;
         this.spriteIndex = portalFrames[0];
         this.state = 15;
@@ -170,7 +170,7 @@ public final class Actor {
      */
     public void startRespawn() {
         if (this.kind != 16) {
-            GameCanvas.queueIfVisible(3, this.tileX, this.tileY);
+            GameCanvas.playSoundIfVisible(3, this.tileX, this.tileY);
         }
         this.frameIndex = 0;
         this.spriteIndex = portalFrames[0];
@@ -347,7 +347,7 @@ public final class Actor {
                     case 0:
                     case 2:
                         if(GameCanvas.tryStep(this, 2)) {
-                            GameCanvas.queueIfVisible(8, this.tileX, this.tileY);
+                            GameCanvas.playSoundIfVisible(8, this.tileX, this.tileY);
                         } else {
                             warp(GameCanvas.findSpriteByType(10, this.targetSlot));
                         }
@@ -392,12 +392,12 @@ public final class Actor {
                 } else {
                     this.spriteIndex = celebrateFrames[this.frameIndex];
                     // A full run from -1 lowers the sprite on the five frames above 29, which is
-                    // 10 pixels in all; the key is sent once, at frame 30.
+                    // 10 pixels in all; the sound plays once, at frame 30.
                     if(this.spriteIndex > 29) {
                         this.pixelY += 2;
                     }
                     if(this.spriteIndex == 30) {
-                        GameCanvas.sendKey(10, 1);
+                        GameCanvas.playSound(10, 1);
                     }
                 }
                 break;
@@ -472,7 +472,7 @@ public final class Actor {
      * x,y; in modes 0 and 2 frameIndex is the slot of another kind 10 actor.
      */
     private void warp(Actor portal) {
-        GameCanvas.queueIfVisible(7, this.tileX, this.tileY);
+        GameCanvas.playSoundIfVisible(7, this.tileX, this.tileY);
         int mode = portal.mode;
         int frame = portal.frameIndex;
         int timer = portal.timer;
@@ -638,7 +638,7 @@ public final class Actor {
             Actor ahead = GameCanvas.findSpriteAt(this.nextTileX, this.nextTileY);
             if(ahead != null && ahead.kind == 11) {
                 ahead.visible = false;
-                GameCanvas.sendKey(9, 1);
+                GameCanvas.playSound(9, 1);
             }
         }
     }

@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actionWait = 25;
                 break;
             case 117:
-                sendKey(paramA, paramB);
+                playSound(paramA, paramB);
                 break;
             case 118:
                 panelY = 0;
@@ -586,7 +586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 setTile(frameIndex, timer, slot);
-                queueIfVisible(2, frameIndex, timer);
+                playSoundIfVisible(2, frameIndex, timer);
                 break;
             case 2:
                 tile = getTile(frameIndex, timer);
@@ -612,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        queueIfVisible(5, sprite.tileX, sprite.tileY);
+        playSoundIfVisible(5, sprite.tileX, sprite.tileY);
 
         return true;
     }
@@ -674,7 +674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        queueIfVisible(6, sprite.tileX, sprite.tileY);
+        playSoundIfVisible(6, sprite.tileX, sprite.tileY);
     }
 
     //--------------------------------------------------------------------------------
@@ -912,7 +912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         saveSettings();
-        sendKey(11, 1);
+        playSound(11, 1);
         closePanel();
         pendingState = 9;
     }
@@ -1017,7 +1017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 loadGameImages();
                                 loadProgress = 0;
                                 showMenu(0, -1);
-                                sendKey(12, 1);
+                                playSound(12, 1);
                                 break;
                             } else {
                                 splashCountdown--;
@@ -1782,7 +1782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 9:
                 placedGoals++;
-                sendKey(4, 1);
+                playSound(4, 1);
                 drawHud();
                 break;
             default:
@@ -1913,7 +1913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     placedGoals++;
                     totalScore++;
                     saveSettings();
-                    sendKey(13, 1);
+                    playSound(13, 1);
                     loadScript(endScript, false);
                 } else if (placedGoals > 90) {
                     if (ghostActive) {
@@ -2225,9 +2225,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     //--------------------------------------------------------------------------------
 
-    public static void sendKey(int keyCode, int key) {
+    public static void playSound(int id, int loops) {
         if (soundEnabled) {
-            InputHandler.playSound(keyCode, key);
+            InputHandler.playSound(id, loops);
         }
     }
 
@@ -2880,9 +2880,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     //--------------------------------------------------------------------------------
 
-    public static void queueIfVisible(int event, int tileX, int tileY) {
+    public static void playSoundIfVisible(int id, int tileX, int tileY) {
         if (isOnScreen(tileX, tileY)) {
-            sendKey(event, 1);
+            playSound(id, 1);
         }
     }
 
