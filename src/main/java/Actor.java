@@ -149,7 +149,7 @@ public final class Actor {
         this.state = 9;
     }
 
-    public void startBlink() {
+    public void startDying() {
         GameCanvas.playSound(0, 1);
         this.frameIndex = -1;
         this.state = 5;
@@ -158,7 +158,7 @@ public final class Actor {
     /**
      * State 15 plays portalFrames and then returns the actor to state 0.
      */
-    public void startDying() {
+    public void startAppearing() {
         GameCanvas.playSoundIfVisible(2, this.tileX, this.tileY);
         this.frameIndex = 0;
         this.spriteIndex = portalFrames[0];
@@ -168,7 +168,7 @@ public final class Actor {
     /**
      * State 16 plays portalFrames and then removes the actor.
      */
-    public void startRespawn() {
+    public void startVanishing() {
         if (this.kind != 16) {
             GameCanvas.playSoundIfVisible(3, this.tileX, this.tileY);
         }
@@ -231,7 +231,7 @@ public final class Actor {
                             this.pixelX = -176;
                             player.die();
                         } else {
-                            player.startBlink();
+                            player.startDying();
                         }
                     }
                 }
@@ -358,7 +358,7 @@ public final class Actor {
                             GameCanvas.replaceAround(this.nextTileX, this.nextTileY, 14, 13);
                         }
                         this.visible = true;
-                        this.startDying();
+                        this.startAppearing();
                         if(this.kind == 15) {
                             GameCanvas.focusSprite = this;
                         }
@@ -573,7 +573,7 @@ public final class Actor {
                     this.celebrate();
                 } else if(this.tileType >= 2 && this.tileType <= 4) {
                     if(!GameCanvas.hasAchievement(5)) {
-                        this.startBlink();
+                        this.startDying();
                     }
                 } else if(GameCanvas.speedBoost) {
                     GameCanvas.tryStep(this, this.dir);
@@ -651,7 +651,7 @@ public final class Actor {
                 this.state = 12;
             else if (this.state == 13)
                 this.state = 14;
-            GameCanvas.queueMoveTo(this);
+            GameCanvas.queueTrigger(this);
         }
     }
 

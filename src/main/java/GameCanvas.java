@@ -395,13 +395,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 111:
                 int i = spriteCount;
-                // Only dynamic sprites (indices staticCount and up) and the ghost are respawned.
+                // Only dynamic sprites (indices staticCount and up) and the ghost vanish.
                 // The level's static objects are left as they are.
                 while (--i >= staticCount) {
-                    sprites[i].startRespawn();
+                    sprites[i].startVanishing();
                 }
                 if (ghostActive) {
-                    ghost.startRespawn();
+                    ghost.startVanishing();
                 }
                 actionWait = 10;
                 break;
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     //--------------------------------------------------------------------------------
 
-    public static void queueMoveTo(Actor sprite) {
+    public static void queueTrigger(Actor sprite) {
         int tileX;
         int tileY;
         int targetTileX;
@@ -504,11 +504,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     //--------------------------------------------------------------------------------
 
-    private static boolean triggerSprite(Actor sprite, boolean flag) {
+    private static boolean triggerSprite(Actor sprite, boolean focused) {
         // Applies a switch sprite's effect at (frameIndex, timer) and stores in targetSlot what
         // undoSprite needs to reverse it. Returns false when a dynamic sprite already on the
-        // target was respawned instead; no sound is queued in that case. flag marks the focused
-        // run: focus follows the affected sprite, and tile edits take an undo snapshot first.
+        // target was made to vanish instead; no sound is queued in that case. focused marks the
+        // focused run: focus follows the affected sprite, and tile edits take an undo snapshot
+        // first.
         int slot;
         int mode;
         int frameIndex;
@@ -532,9 +533,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 other = findSpriteAtPos(frameIndex, timer);
 
                 if (other != null && other.kind < 15) {
-                    other.startRespawn();
+                    other.startVanishing();
 
-                    if (flag) {
+                    if (focused) {
                         focusSprite = other;
                     }
 
@@ -551,11 +552,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                other.startDying();
+                other.startAppearing();
                 sprite.targetSlot = other.index;
                 other.targetSlot = sprite.index;
 
-                if (flag) {
+                if (focused) {
                     focusSprite = other;
                 }
                 break;
@@ -563,16 +564,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 other = findSpriteAtPos(frameIndex, timer);
 
                 if (other != null) {
-                    other.startRespawn();
+                    other.startVanishing();
 
-                    if (flag) {
+                    if (focused) {
                         focusSprite = other;
                     }
 
                     return false;
                 }
 
-                if (flag) {
+                if (focused) {
                     saveUndoState();
                 }
 
@@ -592,7 +593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tile = getTile(frameIndex, timer);
                 sprite.targetSlot = tile;
 
-                if (flag) {
+                if (focused) {
                     saveUndoState();
                 }
 
@@ -651,7 +652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     other = findSpriteById(sprite.targetSlot);
 
                     if (other != null) {
-                        other.startRespawn();
+                        other.startVanishing();
                     }
                 }
                 break;
