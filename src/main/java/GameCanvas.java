@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int bounceTimer;
     private static int bounceSpeed;
     private static int bounceOffset;
-    private static int stepTimer;
+    private static int secondTimer;
 
     private static int gameState;
     private static int previousState;
@@ -80,7 +80,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] tilesBackup;
     private static int undoFlashFrames;
 
-    private static int moveCount;
+    private static int levelTime;
     private static int previousBest;
     private static int requiredGoals;
     private static int placedGoals;
@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * A value of 0 means the level has never been cleared.
      */
-    private static int[] bestMoves = new int[(levelCount + 0)];
+    private static int[] bestTimes = new int[(levelCount + 0)];
 
     private static boolean saveUnavailable;
     private static boolean hasSavedGame;
@@ -846,15 +846,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         bounceTimer = 30;
         bounceOffset = 0;
         bounceSpeed = 8;
-        stepTimer = 12;
-        moveCount = 0;
+        secondTimer = 12;
+        levelTime = 0;
         draggedSprite = null;
         dragTileIndex = -1;
         speedBoost = false;
         directionsFlipped = false;
         playerMoved = false;
 
-        drawStepCount();
+        drawLevelTime();
         drawHud();
         drawAchievementBar();
 
@@ -900,16 +900,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the stored best. newBestRecord is set only when an earlier best is beaten, so a first
         // clear shows no new-best lines.
         newBestRecord = false;
-        best = bestMoves[currentLevel];
+        best = bestTimes[currentLevel];
 
         if (best == 0) {
             totalScore += requiredGoals;
         }
 
-        if (best == 0 || moveCount < best) {
-            newBestRecord = (best > 0 && moveCount < best);
-            previousBest = bestMoves[currentLevel];
-            bestMoves[currentLevel] = moveCount;
+        if (best == 0 || levelTime < best) {
+            newBestRecord = (best > 0 && levelTime < best);
+            previousBest = bestTimes[currentLevel];
+            bestTimes[currentLevel] = levelTime;
         }
 
         saveSettings();
@@ -1709,16 +1709,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            // moveCount counts one every 12 ticks, about a second at the 80 ms tick target. It
+            // levelTime counts one every 12 ticks, about a second at the 80 ms tick target. It
             // stops at 999 so it fits the three-digit HUD field.
-            if (stepTimer > 0) {
-                stepTimer--;
+            if (secondTimer > 0) {
+                secondTimer--;
             } else {
-                stepTimer = 12;
+                secondTimer = 12;
 
-                if (moveCount < 999) {
-                    moveCount++;
-                    drawStepCount();
+                if (levelTime < 999) {
+                    levelTime++;
+                    drawLevelTime();
                 }
             }
         }
@@ -1880,7 +1880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String bestTime = "";
 
                 if (currentLevel > 0) {
-                    best = bestMoves[currentLevel];
+                    best = bestTimes[currentLevel];
 
                     if (best > 0) {
                         bestTime = formatStrings(
@@ -1948,7 +1948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addTextLine(formatStrings(
                         textTable[25],
                         new String[]{"%time%"},
-                        new int[]{moveCount}));
+                        new int[]{levelTime}));
 
                 if (newBestRecord) {
                     addTextLine(" ");
@@ -2660,7 +2660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         tileX = (kind * 8);
 
         if (sprite.kind == 11 && sprite.frameIndex <= placedGoals) {
-            if (currentLevel == 0 && bestMoves[sprite.slot] > 0) {
+            if (currentLevel == 0 && bestTimes[sprite.slot] > 0) {
                 tileX = (21 * 8);
             } else {
                 tileX = (20 * 8);
@@ -2909,7 +2909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Kind-11 sprites with enough goals switch to frame 0, or to frame 2 in the hub once
             // their level has a best.
             if (sp.kind == 11 && sp.frameIndex <= placedGoals) {
-                if (currentLevel == 0 && bestMoves[sp.slot] > 0) {
+                if (currentLevel == 0 && bestTimes[sp.slot] > 0) {
                     sp.spriteIndex = 2;
                 } else {
                     sp.spriteIndex = 0;
@@ -2950,18 +2950,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     //--------------------------------------------------------------------------------
 
-    private static void drawStepCount() {
+    private static void drawLevelTime() {
         hintGraphics.setClip(0, 0, 71, 44);
         hintGraphics.setColor(-4506);
         hintGraphics.fillRect(40, 4, 27, 11);
 
-        String stepStr = Integer.toString(moveCount);
-        // Zero-padded to three digits, so 7 becomes "007"; moveCount stops at 999.
-        while (stepStr.length() < 3) {
-            stepStr = new StringBuffer().append('0').append(stepStr).toString();
+        String timeStr = Integer.toString(levelTime);
+        // Zero-padded to three digits, so 7 becomes "007"; levelTime stops at 999.
+        while (timeStr.length() < 3) {
+            timeStr = new StringBuffer().append('0').append(timeStr).toString();
         }
 
-        font.drawString(hintGraphics, stepStr, 40, 4, 0);
+        font.drawString(hintGraphics, timeStr, 40, 4, 0);
     }
 
     //--------------------------------------------------------------------------------
@@ -3537,7 +3537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             previousLevel = dataInputStream.readInt();
 
             for (i = levelCount; --i >= 0; ) {
-                bestMoves[i] = dataInputStream.readInt();
+                bestTimes[i] = dataInputStream.readInt();
             }
 
             return true;
@@ -3579,7 +3579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             for (i = levelCount; --i >= 0; ) {
-                dataOutput.writeInt(bestMoves[i]);
+                dataOutput.writeInt(bestTimes[i]);
             }
 
             data = stream.toByteArray();
@@ -3598,7 +3598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         totalScore = 0;
         int i = levelCount;
         while (--i >= 0) {
-            bestMoves[i] = 0;
+            bestTimes[i] = 0;
         }
     }
 

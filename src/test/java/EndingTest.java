@@ -15,7 +15,7 @@ public class EndingTest {
     @Test
     public void lastLevelPlaysTheEnding() throws Exception {
         game = new GameHarness().toMenu();
-        int[] best = (int[]) game.get("bestMoves");
+        int[] best = (int[]) game.get("bestTimes");
         for (int level = 1; level <= 9; level++) {
             best[level] = 60;
         }

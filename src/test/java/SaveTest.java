@@ -32,13 +32,13 @@ public class SaveTest {
         // Back below door 1.
         assertEquals(2, game.heroX());
         assertEquals(3, game.heroY());
-        int best = ((int[]) game.get("bestMoves"))[1];
+        int best = ((int[]) game.get("bestTimes"))[1];
         assertTrue(best > 0);
 
         game.restart();
         assertArrayEquals(new String[]{"Continue", "New game"}, (String[]) game.get(game.get("menu"), "items"));
         assertEquals(9, game.intOf("totalScore"));
-        assertEquals(best, ((int[]) game.get("bestMoves"))[1]);
+        assertEquals(best, ((int[]) game.get("bestTimes"))[1]);
         game.press(GameHarness.SELECT);
         game.waitFor("the hub", () -> game.intOf("gameState") == 6);
         assertEquals(2, game.heroX());
