@@ -87,14 +87,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static String levelTitle;
     private static int levelCount = 11;
-    private static int extraLevelIndex = (levelCount - 1);
+    private static int extraLevelIndex = levelCount - 1;
     private static int firstLevel = 0;
 
     private static int totalScore;
     /**
      * A value of 0 means the level has never been cleared.
      */
-    private static int[] bestTimes = new int[(levelCount + 0)];
+    private static int[] bestTimes = new int[levelCount];
 
     private static boolean saveUnavailable;
     private static boolean hasSavedGame;
@@ -765,7 +765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
 
         // All counts are reset; the pooled actors are reused, not reallocated.
-        spriteCount = (enemyCount = (boxCount = (smartCount = (pushCount = (staticCount = (achievementCount = 0))))));
+        spriteCount = enemyCount = boxCount = smartCount = pushCount = staticCount = achievementCount = 0;
         ghostActive = false;
 
         System.arraycopy(levelHeader, 2, tiles, 0, tiles.length);
@@ -799,8 +799,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Mirrored levels flip columns and swap facings 1 and 3. For example, on a 20-wide map
             // column 3 becomes 16.
-            if (GameCanvas.mirrored) {
-                x = ((GameCanvas.mapWidth - (x + 1)));
+            if (mirrored) {
+                x = mapWidth - (x + 1);
                 if (direction == 1) {
                     direction = 3;
                 } else if (direction == 3) {
@@ -811,11 +811,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprite.spawn(x, y, direction, kind);
             sprite.slot = levelObjects[i++] & 0xFF;
 
-            int mode = levelObjects[i++] & 0xFF;
-            int frame = levelObjects[i++] & 0xFF;
+            sprite.mode = levelObjects[i++] & 0xFF;
+            sprite.frameIndex = levelObjects[i++] & 0xFF;
             sprite.timer = levelObjects[i++] & 0xFF;
-            sprite.mode = mode;
-            sprite.frameIndex = frame;
 
             if (kind == 15) {
                 // The player record's slot is the number of goals the level requires.
@@ -871,8 +869,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         minCameraY = 0;
         // Camera limits are the map size in pixels minus the 176x208 screen. For example, a 20x15
         // map gives maxCameraX 304 and maxCameraY 152.
-        maxCameraX = ((mapWidth * 24 - 176));
-        maxCameraY = ((mapHeight * 24 - 208));
+        maxCameraX = mapWidth * 24 - 176;
+        maxCameraY = mapHeight * 24 - 208;
         // Subtracting 76 and 92 (half the screen minus half of a 24-pixel tile) centers the
         // player.
         clampCamera(player.pixelX - 76, player.pixelY - 92);
@@ -1255,7 +1253,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.setDirection(dir);
         targetTileX = (player.tileX + directions[dir][0]);
         targetTileY = (player.tileY + directions[dir][1]);
-        getTile(targetTileX, targetTileY - 1);
 
         if (tryStep(player, dir)) {
             // Stepping onto tile 52 closes the board and shows message state 13.
@@ -1682,7 +1679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Level 0 (the hub) skips the HUD slide, the player-state-6 restart and the move clock
             // below.
-            if (currentLevel == 0) {
+            if (currentLevel == firstLevel) {
                 return;
             }
 
@@ -1910,7 +1907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (previousLevel == -1) {
                     loadScript(introScript, false);
                     previousLevel = 0;
-                } else if (previousLevel == 10 && placedGoals == 90) {
+                } else if (previousLevel == extraLevelIndex && placedGoals == 90) {
                     placedGoals++;
                     totalScore++;
                     saveSettings();
@@ -1991,7 +1988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     //--------------------------------------------------------------------------------
 
     private static void updateSoftKeys() {
-        softKeyLeft = (softKeyRight = null);
+        softKeyLeft = softKeyRight = null;
 
         switch (gameState) {
             case 2:
@@ -2333,11 +2330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (gameState == 66) {
-                        if (messagePanel.pageCount == 0) {
-                            textY += 4;
-                        } else {
-                            textY += 4;
-                        }
+                        textY += 4;
 
                         messagePanel.draw(graphics, 4, textY);
 
@@ -2495,7 +2488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int colLeft = (cols - 1);
 
         while (count < total) {
-            if (!(tileIdx == dragTileIndex)) {
+            if (tileIdx != dragTileIndex) {
                 byte tile = tiles[tileIdx];
 
                 if (tile <= 57) {
@@ -2558,7 +2551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         colLeft = (cols - 1);
 
         while (count < total) {
-            if (!(tileIdx == dragTileIndex)) {
+            if (tileIdx != dragTileIndex) {
                 byte tile = tiles[tileIdx];
 
                 if (tile >= 57) {
@@ -2660,7 +2653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         tileX = (kind * 8);
 
         if (sprite.kind == 11 && sprite.frameIndex <= placedGoals) {
-            if (currentLevel == 0 && bestTimes[sprite.slot] > 0) {
+            if (currentLevel == firstLevel && bestTimes[sprite.slot] > 0) {
                 tileX = (21 * 8);
             } else {
                 tileX = (20 * 8);
@@ -2726,13 +2719,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         graphics.setColor(-7833839);
         graphics.drawRect(screenX - 2, screenY - 2, minimapCols * 8 + 3, minimapRows * 8 + 3);
-        tileX = (minimapTileX);
+        tileX = minimapTileX;
         colLeft = minimapCols;
 
         // Draws column by column. The 8-pixel cells come from the mini sheet, which uses the same
         // 4-tiles-per-row layout as the 24-pixel sheet.
         while (--colLeft >= 0) {
-            tileY = (minimapTileY);
+            tileY = minimapTileY;
             rowsLeft = minimapRows;
 
             while (--rowsLeft >= 0) {
@@ -2745,7 +2738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             screenX += 8;
             tileX++;
-            screenY = (minimapY);
+            screenY = minimapY;
         }
 
         int i = 0;
@@ -2804,8 +2797,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void setCameraTarget(int tileX, int tileY, int speed, int yOffset) {
         // Uses the same centering offsets as clampCamera; yOffset shifts the aim vertically.
-        int targetPx = ((tileX * 24 - 76));
-        int targetPy = ((tileY * 24 - 92 + yOffset));
+        int targetPx = tileX * 24 - 76;
+        int targetPy = tileY * 24 - 92 + yOffset;
 
         cameraTargetX = (targetPx < minCameraX) ? 0 :
                 ((targetPx > maxCameraX) ? maxCameraX :
@@ -2890,7 +2883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     //--------------------------------------------------------------------------------
 
     private static void drawHud() {
-        int length;
+        int index;
 
         hintGraphics.setClip(0, 0, 71, 44);
         hintGraphics.setColor(-4506);
@@ -2909,7 +2902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Kind-11 sprites with enough goals switch to frame 0, or to frame 2 in the hub once
             // their level has a best.
             if (sp.kind == 11 && sp.frameIndex <= placedGoals) {
-                if (currentLevel == 0 && bestTimes[sp.slot] > 0) {
+                if (currentLevel == firstLevel && bestTimes[sp.slot] > 0) {
                     sp.spriteIndex = 2;
                 } else {
                     sp.spriteIndex = 0;
@@ -2919,16 +2912,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (requiredGoals == placedGoals) {
             // All goals reached: turn tile 54 into 53, scrolling there first when it is off screen
-            for (length = (tiles.length); --length >= 0; ) {
-                if (tiles[length] == 54) {
+            for (index = tiles.length; --index >= 0; ) {
+                if (tiles[index] == 54) {
                     break;
                 }
             }
 
-            // length is -1 here when no tile 54 remains.
-            if (length > 0) {
-                int r = (length / mapWidth);
-                int c = (length - mapWidth * r);
+            // index is -1 here when no tile 54 remains.
+            if (index > 0) {
+                int r = (index / mapWidth);
+                int c = (index - mapWidth * r);
 
                 if (isOnScreen(c, r)) {
                     setTile(c, r, 53);
@@ -3572,7 +3565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // In the hub, previousLevel is stored instead, so a resumed game puts the player back
             // at the kind-11 sprite of the last level played.
-            if (currentLevel == 0) {
+            if (currentLevel == firstLevel) {
                 dataOutput.writeInt(previousLevel);
             } else {
                 dataOutput.writeInt(currentLevel);

@@ -161,7 +161,7 @@ public class WrappedText {
         for(int idx = 0; idx < count; ++idx) {
             char c = 0;
             String line = this.lines[idx];
-            if(line.length() > 0 && line.charAt(0) == 92) {
+            if(line.length() > 0 && line.charAt(0) == '\\') {
                 c = line.charAt(1);
             }
             int advance = 0;
@@ -171,7 +171,7 @@ public class WrappedText {
                     pending = 1;
                 }
             } else if(c == 'j') {
-                advance = 0x35;
+                advance = 53;
                 // The last line gets no 1-pixel gap.
                 if(idx < count - 1) {
                     ++advance;
