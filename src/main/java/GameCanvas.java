@@ -690,12 +690,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     //--------------------------------------------------------------------------------
 
-    public static void loadScript(byte[] script, boolean flag) {
+    public static void loadScript(byte[] script, boolean showHint) {
         int size;
 
         actionTop = -1;
         actionWait = 0;
-        hintVisible = flag;
+        hintVisible = showHint;
         size = script.length;
 
         // Script records are four bytes each: paramA, opcode, paramB, repeats. They are read from
@@ -2250,7 +2250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     //--------------------------------------------------------------------------------
 
     public void paint(Graphics graphics) {
-        int progressWidth;
+        int width;
 
         graphics.setClip(0, 0, 176, 208);
 
@@ -2396,23 +2396,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(-12281583);
                 // Scales loadProgress 0..64 onto 146 pixels. For example, 64 gives 145 and 32
                 // gives 72.
-                graphics.fillRect(15, 200, (progressWidth = ((loadProgress * 146) >> 6) - 1), 3);
-                graphics.drawRect(15, 200, progressWidth, 3);
+                graphics.fillRect(15, 200, (width = ((loadProgress * 146) >> 6) - 1), 3);
+                graphics.drawRect(15, 200, width, 3);
             }
         }
 
         if (softKeyLeft != null) {
-            progressWidth = (font.stringWidth(softKeyLeft) + 2);
+            width = (font.stringWidth(softKeyLeft) + 2);
             graphics.setColor(-4506);
-            graphics.fillRect(0, 196, progressWidth, 12);
+            graphics.fillRect(0, 196, width, 12);
             // In MIDP Graphics, anchor 20 is TOP|LEFT, 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
             font.drawString(graphics, softKeyLeft, 1, 208, 36);
         }
 
         if (softKeyRight != null) {
-            progressWidth = (font.stringWidth(softKeyRight) + 2);
+            width = (font.stringWidth(softKeyRight) + 2);
             graphics.setColor(-4506);
-            graphics.fillRect(176 - progressWidth, 196, progressWidth, 12);
+            graphics.fillRect(176 - width, 196, width, 12);
             font.drawString(graphics, softKeyRight, 175, 208, 40);
         }
 
@@ -2647,16 +2647,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        int kind = sprite.kind;
+        int sheetY;
         imageX = (minimapX + (tileX - minimapTileX) * 8);
         imageY = (minimapY + (tileY - minimapTileY) * 8);
-        tileX = (kind * 8);
+        sheetY = sprite.kind * 8;
 
         if (sprite.kind == 11 && sprite.frameIndex <= placedGoals) {
             if (currentLevel == firstLevel && bestTimes[sprite.slot] > 0) {
-                tileX = (21 * 8);
+                sheetY = 21 * 8;
             } else {
-                tileX = (20 * 8);
+                sheetY = 20 * 8;
             }
         }
 
@@ -2666,7 +2666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         graphics.setClip(0, minimapY, 176, 208);
         graphics.clipRect(imageX, imageY, 8, 8);
-        graphics.drawImage(actorSheet, imageX, imageY - tileX, 20);
+        graphics.drawImage(actorSheet, imageX, imageY - sheetY, 20);
     }
 
     //--------------------------------------------------------------------------------
