@@ -422,9 +422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playSound(paramA, paramB);
                 break;
             case 118:
-                panelY = 0;
-                closePanel();
-                pendingState = 13;
+                showClosingMessage();
                 break;
             case 119:
                 spawnSprite(paramA, paramB, repeats);
@@ -891,6 +889,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     //--------------------------------------------------------------------------------
 
+    private static void showClosingMessage() {
+        // Closes the board into message state 13, which opens full screen whatever panel was
+        // shown before it.
+        panelY = 0;
+        closePanel();
+        pendingState = 13;
+    }
+
+    //--------------------------------------------------------------------------------
+
     public static void completeLevel() {
         int best;
 
@@ -1257,9 +1265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (tryStep(player, dir)) {
             // Stepping onto tile 52 closes the board and shows message state 13.
             if (getTile(targetTileX, targetTileY) == 52) {
-                panelY = 0;
-                closePanel();
-                pendingState = 13;
+                showClosingMessage();
             }
         } else {
             i = 0;
